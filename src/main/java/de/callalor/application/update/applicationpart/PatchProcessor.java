@@ -29,9 +29,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 
-import shaded.org.apache.commons.configuration2.ex.ConfigurationException;
-import shaded.org.apache.commons.lang3.StringUtils;
-import shaded.org.apache.commons.lang3.SystemUtils;
+import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 
 /**
  * Applies at most one signed patch from the update folder per start. It swaps wrapper.conf for the
@@ -560,7 +560,7 @@ public class PatchProcessor {
 
         for (IDiffEntry diffEntry : allDiffEntries) {
             // first sub-folder of the diff directory
-            Path rootPath = diffEntry.getPath().getRoot();
+            Path rootPath = diffEntry.getPath().getName(0);
 
             if (rootPath != null) {
                 // maybe the folder doesn't exist

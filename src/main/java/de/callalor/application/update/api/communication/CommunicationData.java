@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import shaded.org.apache.commons.configuration2.PropertiesConfiguration;
-import shaded.org.apache.commons.configuration2.ex.ConfigurationException;
-import shaded.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.configuration2.PropertiesConfiguration;
+import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Patch queue and result, exchanged through a properties file (default location

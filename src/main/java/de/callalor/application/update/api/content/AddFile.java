@@ -2,7 +2,7 @@ package de.callalor.application.update.api.content;
 
 import java.nio.file.Path;
 
-import shaded.javax.activation.DataSource;
+import javax.activation.DataSource;
 
 /**
  * Addition of a new file, carrying its content and unix mode.

@@ -3,7 +3,7 @@ package de.callalor.application.update.api.content;
 import java.nio.file.Path;
 import java.util.Objects;
 
-import shaded.javax.activation.DataSource;
+import javax.activation.DataSource;
 
 /**
  * Base for entries that carry file bytes and permission bits. The base constructor checks path,

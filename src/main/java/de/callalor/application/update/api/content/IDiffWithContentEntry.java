@@ -1,6 +1,6 @@
 package de.callalor.application.update.api.content;
 
-import shaded.javax.activation.DataSource;
+import javax.activation.DataSource;
 
 public interface IDiffWithContentEntry extends IDiffEntry
 {

@@ -2,7 +2,7 @@ package de.callalor.application.update.api.content;
 
 import java.nio.file.Path;
 
-import shaded.javax.activation.DataSource;
+import javax.activation.DataSource;
 
 /**
  * Replacement of an existing file's content and unix mode.

@@ -29,11 +29,11 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import shaded.javax.activation.DataSource;
-import shaded.javax.activation.URLDataSource;
-import shaded.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import shaded.org.apache.commons.compress.archivers.zip.ZipFile;
-import shaded.org.apache.commons.configuration2.ex.ConfigurationException;
+import javax.activation.DataSource;
+import javax.activation.URLDataSource;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.configuration2.ex.ConfigurationException;
 
 /**
  * Reads a patch jar that holds a tab-separated change list at META-INF/diff, file contents under

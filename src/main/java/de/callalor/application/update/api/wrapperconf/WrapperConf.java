@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import shaded.org.apache.commons.configuration2.PropertiesConfiguration;
-import shaded.org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.configuration2.PropertiesConfiguration;
+import org.apache.commons.configuration2.ex.ConfigurationException;
 
 /**
  * Wrapper configuration held as properties. The configuration layout keeps comments and blank

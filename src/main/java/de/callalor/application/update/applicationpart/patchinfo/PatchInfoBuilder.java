@@ -7,7 +7,7 @@ import de.callalor.application.update.applicationpart.exception.PatchException;
 import java.io.File;
 import java.text.ParseException;
 
-import shaded.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Collects patch values through chained setters. All validation is left to the PatchInfo
