@@ -499,6 +499,7 @@ public class PatchProcessor {
             rename(wrapperConfFile, wrapperConfBackupFile);
         } catch (IOException e) {
             patchWrapperConfFile.delete();
+            throw e;
         }
         // create patched wrapper.conf file
         try {
@@ -506,6 +507,7 @@ public class PatchProcessor {
         } catch (IOException e) {
             rename(wrapperConfBackupFile, wrapperConfFile);
             patchWrapperConfFile.delete();
+            throw e;
         }
     }
 

@@ -93,9 +93,17 @@ class PatchProcessorTest {
         File wrapperConf = createApplication("trusted", PatchJars.PATCH_WRAPPER_CONF);
         new File(app, "lib").setWritable(false);
         // root passes every permission check unless it gives up overriding file permissions
-        String[] asOwner = "root".equals(System.getProperty("user.name"))
-                ? new String[] {"setpriv", "--bounding-set=-dac_override", "--inh-caps=-dac_override"} : new String[0];
+        String[] asOwner = "root".equals(System.getProperty("user.name")) ? new String[] {"setpriv",
+                "--bounding-set=-dac_override,-dac_read_search", "--inh-caps=-dac_override,-dac_read_search"} : new String[0];
 
+        assertEquals(0, startApplication(asOwner));
+        assertEquals(APP_WRAPPER_CONF, read(wrapperConf));
+
+        // a folder below that cannot be listed refuses the patch too
+        new File(app, "lib").setWritable(true);
+        File unreadable = new File(app, "lib/plugins");
+        unreadable.mkdir();
+        unreadable.setReadable(false);
         assertEquals(0, startApplication(asOwner));
         assertEquals(APP_WRAPPER_CONF, read(wrapperConf));
     }

@@ -3,6 +3,8 @@ package de.callalor.application.update.api.jar;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.CodeSigner;
+import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -83,7 +85,11 @@ public class SingleJarVerifier
             throw new SecurityException( "The jar contains unsinged file: " + jarEntry.getName() );
         }
 
-        List<X509Certificate> rootCAs = determineRootCAs( usedCertificates );
+        List<X509Certificate> rootCAs = new ArrayList<>();
+        for( CodeSigner codeSigner : jarEntry.getCodeSigners() )
+        {
+            rootCAs.addAll( determineRootCAs( codeSigner.getSignerCertPath().getCertificates().toArray( new Certificate[0] ) ) );
+        }
         // One trusted root among all signers is enough to accept the entry.
         if( !containsTrustedCA( rootCAs, trustedRootCAs ) )
         {
@@ -107,9 +113,15 @@ public class SingleJarVerifier
     private static List<X509Certificate> determineRootCAs( Certificate[] usedCertificates )
     {
         List<X509Certificate> result = new ArrayList<>();
-        for( Certificate certificate : usedCertificates )
+        for( int i = 0; i < usedCertificates.length; i++ )
         {
-            X509Certificate x509Certificate = (X509Certificate) certificate;
+            X509Certificate x509Certificate = (X509Certificate) usedCertificates[i];
+            // The chain, signer first, ends at the first certificate that is not signed by the
+            // next one's key.
+            if( i > 0 && !isSignedBy( usedCertificates[i - 1], x509Certificate ) )
+            {
+                break;
+            }
             // Self-signed certificates (subject equals issuer) count as roots. Every certificate
             // must be X.509, or the cast throws.
             if( x509Certificate.getSubjectX500Principal().equals( x509Certificate.getIssuerX500Principal() ) )
@@ -119,5 +131,18 @@ public class SingleJarVerifier
         }
 
         return result;
+    }
+
+    private static boolean isSignedBy( Certificate certificate, X509Certificate issuer )
+    {
+        try
+        {
+            certificate.verify( issuer.getPublicKey() );
+            return true;
+        }
+        catch( GeneralSecurityException e )
+        {
+            return false;
+        }
     }
 }

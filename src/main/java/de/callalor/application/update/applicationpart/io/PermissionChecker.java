@@ -48,10 +48,11 @@ public class PermissionChecker
 			}
 			else if (attrs instanceof PosixFileAttributes)
 			{
-				// Only the owner bits are tested, whichever user runs the process.
+				// The owner bits must be set, and the user running the process must have access.
 				final Set<PosixFilePermission> permissions = ((PosixFileAttributes)attrs).permissions();
 				hasAllPermissions = permissions.contains(PosixFilePermission.OWNER_READ)
-						&& permissions.contains(PosixFilePermission.OWNER_WRITE);
+						&& permissions.contains(PosixFilePermission.OWNER_WRITE)
+						&& Files.isReadable(path) && Files.isWritable(path);
 			}
 			else
 			{
@@ -73,9 +74,9 @@ public class PermissionChecker
 		@Override
 		public FileVisitResult visitFileFailed(final Path file, final IOException exc) throws IOException
 		{
-			// An entry whose attributes cannot be read ends the walk without an exception, so the
-			// remaining entries go unchecked.
-			return FileVisitResult.TERMINATE;
+			// An entry whose attributes cannot be read, or a directory that cannot be opened, fails
+			// the check like a missing permission.
+			throw exc;
 		}
 	}
 

@@ -6,6 +6,8 @@ import de.callalor.application.update.applicationpart.exception.PatchException;
 import java.io.File;
 import java.util.Objects;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * Holds the metadata of one patch. Instances cannot be changed after construction. Only the patch
  * file, minimal app version, minimal patcher Java version, OS type and app ID are required; every
@@ -164,17 +166,17 @@ public class PatchInfo implements Comparable<PatchInfo>
 	public int compareTo(final PatchInfo other)
 	{
 		// Sort keys are minAppVersion, then postPatchAppJavaVersion, postPatchAppVersion and
-		// minPatcherJavaVersion. A null optional version throws NullPointerException once an
-		// earlier key ties. The patch file, OS type and app ID are not compared, so unequal
-		// patches can compare as 0, and a sorted set keeps only one of them.
+		// minPatcherJavaVersion. A null optional version sorts before a set one. The patch file, OS
+		// type and app ID are not compared, so unequal patches can compare as 0, and a sorted set
+		// keeps only one of them.
 		int compareResult = minAppVersion.compareTo(other.minAppVersion);
 
 		if (compareResult == 0)
 		{
-			compareResult = postPatchAppJavaVersion.compareTo(other.postPatchAppJavaVersion);
+			compareResult = ObjectUtils.compare(postPatchAppJavaVersion, other.postPatchAppJavaVersion);
 			if (compareResult == 0)
 			{
-				compareResult = postPatchAppVersion.compareTo(other.postPatchAppVersion);
+				compareResult = ObjectUtils.compare(postPatchAppVersion, other.postPatchAppVersion);
 				if (compareResult == 0)
 				{
 					compareResult = minPatcherJavaVersion.compareTo(other.minPatcherJavaVersion);
