@@ -116,8 +116,8 @@ public class SingleJarVerifier
         for( int i = 0; i < usedCertificates.length; i++ )
         {
             X509Certificate x509Certificate = (X509Certificate) usedCertificates[i];
-            // The chain, signer first, ends at the first certificate that is not signed by the
-            // next one's key.
+            // The chain, signer first, ends before the first certificate whose key did not sign
+            // the one before it.
             if( i > 0 && !isSignedBy( usedCertificates[i - 1], x509Certificate ) )
             {
                 break;
