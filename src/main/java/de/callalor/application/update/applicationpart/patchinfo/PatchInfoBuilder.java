@@ -41,22 +41,22 @@ public class PatchInfoBuilder
 
 		try
 		{
-			builder.setMinAppVersion(getVersion(wrapperConf, "callalor.app.min_version", true));
-			builder.setPostPatchAppVersion(getVersion(wrapperConf, "callalor.app.after_patch_version", false));
-			builder.setPostPatchAppJavaVersion(getVersion(wrapperConf, "callalor.app.java.after_patch_version", false));
-			builder.setMinPatcherJavaVersion(getVersion(wrapperConf, "callalor.patch.java.min_version", true));
+			builder.setMinAppVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_APP_MIN_VERSION, true));
+			builder.setPostPatchAppVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_APP_AFTER_PATCH_VERSION, false));
+			builder.setPostPatchAppJavaVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_APP_JAVA_AFTER_PATCH_VERSION, false));
+			builder.setMinPatcherJavaVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_PATCH_JAVA_MIN_VERSION, true));
 			// An unknown or missing OS type name makes valueOf throw, and that exception is not
 			// wrapped in a PatchException.
-			builder.setOSType(OsType.valueOf(wrapperConf.getProperty("callalor.os.type")));
+			builder.setOSType(OsType.valueOf(wrapperConf.getProperty(WrapperConf.PROPERTY_OS_TYPE)));
 			// A missing app ID is not caught here; it fails later in build() with
 			// NullPointerException.
-			builder.setAppID(wrapperConf.getProperty("callalor.app.id"));
-			builder.setAddonID(wrapperConf.getProperty("callalor.addon.id"));
-			builder.setMinAppJavaVersion(getVersion(wrapperConf, "callalor.app.java.min_version", false));
-			builder.setNewJavaPath(wrapperConf.getProperty("callalor.new.java.path"));
-			builder.setPostPatchAddonVersion(getVersion(wrapperConf, "callalor.addon.after_patch_version", false));
-			builder.setAddonApiVersion(getVersion(wrapperConf, "callalor.addon.api_version", false));
-			builder.setAddonConfigVersion(getVersion(wrapperConf, "callalor.addon.config_version", false));
+			builder.setAppID(wrapperConf.getProperty(WrapperConf.PROPERTY_APP_ID));
+			builder.setAddonID(wrapperConf.getProperty(WrapperConf.PROPERTY_ADDON_ID));
+			builder.setMinAppJavaVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_APP_JAVA_MIN_VERSION, false));
+			builder.setNewJavaPath(wrapperConf.getProperty(WrapperConf.PROPERTY_NEW_JAVA_PATH));
+			builder.setPostPatchAddonVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_ADDON_AFTER_PATCH_VERSION, false));
+			builder.setAddonApiVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_ADDON_API_VERSION, false));
+			builder.setAddonConfigVersion(getVersion(wrapperConf, WrapperConf.PROPERTY_ADDON_CONFIG_VERSION, false));
 		}
 		catch (ParseException e)
 		{
