@@ -64,13 +64,13 @@ public class PatchProcessor {
     public PatchProcessor(File updateFolder, String patchFilename, List<X509Certificate> certList, String appID, String currentAppVersionString) throws ParseException, PatchException {
         // The defaults are API version "1.0", a config version equal to the app version, and no
         // installed add-ons.
-        this(updateFolder, patchFilename, certList, appID, currentAppVersionString, "1.0", currentAppVersionString, new HashMap<String, String>(0));
+        this(updateFolder, patchFilename, certList, appID, currentAppVersionString, WrapperConf.DEFAULT_API_VERSION, currentAppVersionString, new HashMap<String, String>(0));
     }
 
     public PatchProcessor(File updateFolder, String patchFilename, List<X509Certificate> certList, String appID, String currentAppVersionString, String currentApiVersionString, String currentConfigVersionString, Map<String, String> installedAddOns) throws ParseException, PatchException {
         // The wrapper.conf location defaults to "launcher/conf/", relative to the working
         // directory.
-        this(updateFolder, patchFilename, certList, appID, currentAppVersionString, currentApiVersionString, currentConfigVersionString, installedAddOns, "launcher/conf/");
+        this(updateFolder, patchFilename, certList, appID, currentAppVersionString, currentApiVersionString, currentConfigVersionString, installedAddOns, WrapperConf.DEFAULT_WRAPPER_CONF_FOLDER);
     }
 
     public PatchProcessor(File updateFolder, String patchFilename, List<X509Certificate> certList, String appID, String currentAppVersionString, String currentApiVersionString, String currentConfigVersionString, Map<String, String> installedAddOns, String wrapperConfFolder) throws ParseException, PatchException {
@@ -175,7 +175,7 @@ public class PatchProcessor {
                     switchWrapperConf(wrapperConfFile, patchWrapperConf);
 
                     // end current JVM
-                    System.exit(100);
+                    System.exit(WrapperConf.RESTART_CODE);
 
                     return;
                 } catch (IOException | PatchException e) {
@@ -274,7 +274,7 @@ public class PatchProcessor {
         if (patchToCheck.getPostPatchAppJavaVersion() != null) {
             WrapperConf appWrapperConf = getAppWrapperConf();
 
-            String oldJavaPath = appWrapperConf.getProperty("wrapper.java.command");
+            String oldJavaPath = appWrapperConf.getProperty(WrapperConf.PROPERTY_JVM_EXECUTABLE);
 
             if (StringUtils.isBlank(oldJavaPath)) {
                 throw new PatchException("No java path defined in the application.");
@@ -366,7 +366,7 @@ public class PatchProcessor {
      *             if deletion of some file goes wrong
      */
     private boolean purgeOldPatch() throws PatchException {
-        File communicatioFile = new File(updateFolder, ".communication");
+        File communicatioFile = new File(updateFolder, CommunicationData.FILENAME);
 
         if (communicatioFile.exists()) {
             CommunicationData communicationData = getCommunicationData(communicatioFile);
@@ -398,7 +398,7 @@ public class PatchProcessor {
                 try {
                     WrapperConf appWrapperConf = getAppWrapperConf();
 
-                    appJavaPath = appWrapperConf.getProperty("wrapper.java.command");
+                    appJavaPath = appWrapperConf.getProperty(WrapperConf.PROPERTY_JVM_EXECUTABLE);
                 } catch (IOException | ConfigurationException e) {
                     throw new PatchException(String.format("Could not read file 'wrapper.conf'."), e);
                 }
@@ -494,7 +494,7 @@ public class PatchProcessor {
 
         // not atomic operation -> use try catch block to roll-back
         // backup current wrapper.conf file
-        File wrapperConfBackupFile = new File(wrapperConfFile.getParentFile(), "wrapper.conf_app");
+        File wrapperConfBackupFile = new File(wrapperConfFile.getParentFile(), WrapperConf.WRAPPER_CONF_BACKUP_FILENAME);
         try {
             rename(wrapperConfFile, wrapperConfBackupFile);
         } catch (IOException e) {
@@ -517,13 +517,13 @@ public class PatchProcessor {
         // get the JVM from the product wrapper.conf
         try {
             appWrapperConf = new WrapperConf(wrapperConfFile);
-            jvmExecutablePath = appWrapperConf.getProperty("wrapper.java.command");
+            jvmExecutablePath = appWrapperConf.getProperty(WrapperConf.PROPERTY_JVM_EXECUTABLE);
         } catch (ConfigurationException e) {
             throw new PatchException(String.format("Could not read application wrapper.conf file."), e);
         }
 
         // set the application JVM to the patch wrapper.conf
-        patchWrapperConf.setProperty("wrapper.java.command", jvmExecutablePath);
+        patchWrapperConf.setProperty(WrapperConf.PROPERTY_JVM_EXECUTABLE, jvmExecutablePath);
     }
 
     private WrapperConf getAppWrapperConf() throws IOException, ConfigurationException {
@@ -531,7 +531,7 @@ public class PatchProcessor {
     }
 
     private File getAppWrapperConfFile(){
-        return new File(wrapperConfFolder, "wrapper.conf");
+        return new File(wrapperConfFolder, WrapperConf.WRAPPER_CONF_FILENAME);
     }
 
     private void rename(File sourceFile, File targetFile) throws IOException {
@@ -554,7 +554,7 @@ public class PatchProcessor {
         Set<Path> paths = new HashSet<>();
 
         // check launcher folder
-        paths.add(APP_HOME_PATH.resolve("launcher/conf/"));
+        paths.add(APP_HOME_PATH.resolve(WrapperConf.DEFAULT_WRAPPER_CONF_FOLDER));
         // check update folder
         paths.add(updateFolder.toPath());
 
