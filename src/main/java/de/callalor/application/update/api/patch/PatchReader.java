@@ -5,6 +5,7 @@ import de.callalor.application.update.api.content.AddFolder;
 import de.callalor.application.update.api.content.DeleteFile;
 import de.callalor.application.update.api.content.DeleteFolder;
 import de.callalor.application.update.api.content.IDiffEntry;
+import de.callalor.application.update.api.content.IDiffWithContentEntry;
 import de.callalor.application.update.api.content.ItemState;
 import de.callalor.application.update.api.content.ItemType;
 import de.callalor.application.update.api.content.ModifyFile;
@@ -136,7 +137,7 @@ public class PatchReader {
 				// tokens are ignored. Runs of tabs count as one separator. An empty or short line
 				// throws NoSuchElementException, and an unknown name throws
 				// IllegalArgumentException from valueOf.
-				StringTokenizer tokenizer = new StringTokenizer(line, "\t");
+				StringTokenizer tokenizer = new StringTokenizer(line, IDiffEntry.SEPARATOR);
 				ItemState itemState = ItemState.valueOf(tokenizer.nextToken());
 				ItemType itemType = ItemType.valueOf(tokenizer.nextToken());
 				// Parsing through File makes the separator platform specific, so lookups in the
@@ -144,7 +145,7 @@ public class PatchReader {
 				Path relativePath = new File(tokenizer.nextToken()).toPath();
 				DataSource content = null;
 				// Folders and deleted files keep this default mode and null content.
-				int unixMode = 0755;
+				int unixMode = IDiffWithContentEntry.DEFAULT_FILE_UNIX_MODE;
 				if (ItemType.FILE.equals(itemType) && (ItemState.ADD.equals(itemState) || ItemState.MODIFY.equals(itemState))) {
 					// The added or modified file has to exist in the jar as dist/ plus its
 					// relative path.
@@ -167,7 +168,7 @@ public class PatchReader {
 		if (unixMode > 0) {
 			return unixMode;
 		}
-		return 0755;
+		return IDiffWithContentEntry.DEFAULT_FILE_UNIX_MODE;
 	}
 
 	/**
